@@ -52,7 +52,7 @@ public final class BlankNodeReferences {
 			} else {
 				cp = c;
 			}
-			if (cp >= 0xD800 && cp <= 0xDFFF) {
+			if (cp >= Character.MIN_SURROGATE && cp <= Character.MAX_SURROGATE) {
 				throw new IllegalArgumentException("Invalid Unicode surrogate in resource operand");
 			}
 			decoded.appendCodePoint(cp);
@@ -70,11 +70,11 @@ public final class BlankNodeReferences {
 		for (int offset = 0; offset < value.length();) {
 			int cp = value.codePointAt(offset);
 			offset += Character.charCount(cp);
-			if (cp >= 0xD800 && cp <= 0xDFFF) {
+			if (cp >= Character.MIN_SURROGATE && cp <= Character.MAX_SURROGATE) {
 				throw new IllegalArgumentException("Resource operand contains an invalid Unicode surrogate");
 			}
 			if (cp <= 0x20 || "<>\"{}|^`\\".indexOf(cp) >= 0) {
-				result.append(cp <= 0xFFFF ? String.format("\\u%04X", cp) : String.format("\\U%08X", cp));
+				result.append(cp <= Character.MAX_VALUE ? String.format("\\u%04X", cp) : String.format("\\U%08X", cp));
 			} else {
 				result.appendCodePoint(cp);
 			}
