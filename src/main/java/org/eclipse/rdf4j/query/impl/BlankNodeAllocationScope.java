@@ -222,10 +222,10 @@ public final class BlankNodeAllocationScope {
 		if (value == null) {
 			return;
 		}
-		if (value instanceof BNode) {
-			pendingBNodeReservations.add((BNode) value);
-		} else if (value instanceof TripleTerm) {
-			pendingTripleTermReservations.add((TripleTerm) value);
+		if (value instanceof BNode bnode) {
+			pendingBNodeReservations.add(bnode);
+		} else if (value instanceof TripleTerm triple) {
+			pendingTripleTermReservations.add(triple);
 		}
 	}
 
@@ -243,8 +243,8 @@ public final class BlankNodeAllocationScope {
 			if (!visited.add(current)) {
 				continue;
 			}
-			if (current instanceof BNode) {
-				unavailable.add(((BNode) current).getID());
+			if (current instanceof BNode bnode) {
+				unavailable.add(bnode.getID());
 			} else if (current instanceof TripleTerm triple) {
 				pending.add(triple.getSubject());
 				pending.add(triple.getObject());
@@ -294,8 +294,8 @@ public final class BlankNodeAllocationScope {
 		if (known == null && localIdentityResolver != null) {
 			known = localIdentityResolver::hasBNodeId;
 		}
-		if (known == null && factory instanceof BNodeIdResolver) {
-			known = ((BNodeIdResolver) factory)::hasBNodeId;
+		if (known == null && factory instanceof BNodeIdResolver resolver) {
+			known = resolver::hasBNodeId;
 		}
 		if (known == null && fixedReferences) {
 			throw new QueryEvaluationException(
@@ -462,8 +462,8 @@ public final class BlankNodeAllocationScope {
 
 		@Override
 		public boolean equals(Object other) {
-			return this == other || other instanceof OwnerReference
-					&& get() != null && get() == ((OwnerReference) other).get();
+			return this == other || other instanceof OwnerReference reference
+					&& get() != null && get() == reference.get();
 		}
 	}
 }

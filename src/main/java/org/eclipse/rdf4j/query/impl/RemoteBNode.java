@@ -483,7 +483,7 @@ public final class RemoteBNode extends SimpleBNode {
 	 * Transfer the provenance of a remote blank node to a copy with the same alias.
 	 */
 	private static Value preserveRemoteBNode(RemoteBNode original, Value captured) {
-		if (!(captured instanceof BNode) || !original.getID().equals(((BNode) captured).getID())) {
+		if (!(captured instanceof BNode copy) || !original.getID().equals(copy.getID())) {
 			throw new QueryEvaluationException("Unsupported blank-node identity: value copy changed its alias");
 		}
 		Provenance provenance = original.getProvenance();
@@ -499,7 +499,7 @@ public final class RemoteBNode extends SimpleBNode {
 				&& copied.getProvenance() == provenance) {
 			return captured;
 		}
-		return new RemoteBNode(((BNode) captured).getID(), original.registry, original.localOwner, provenance);
+		return new RemoteBNode(copy.getID(), original.registry, original.localOwner, provenance);
 	}
 
 	private static Value preserveTripleProvenance(TripleTerm original, TripleTerm captured) {
