@@ -13,14 +13,14 @@ public final class DatasetUtils {
 
 	public static void requireRepresentableReadDataset(Dataset dataset) {
 		if (dataset != null && dataset.isExplicitReadDataset()
-				&& isDefaultEmpty(dataset.getDefaultGraphResources())
-				&& isDefaultEmpty(dataset.getNamedGraphResources())) {
+				&& isEmpty(dataset.getDefaultGraphResources())
+				&& isEmpty(dataset.getNamedGraphResources())) {
 			throw new IllegalArgumentException(
 					"An explicit empty read dataset cannot be serialized using graph names");
 		}
 	}
 
-	private static boolean isDefaultEmpty(Set<?> graphs) {
+	private static boolean isEmpty(Set<?> graphs) {
 		return graphs == null || graphs.isEmpty();
 	}
 }

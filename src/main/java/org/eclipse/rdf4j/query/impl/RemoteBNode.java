@@ -243,8 +243,7 @@ public final class RemoteBNode extends SimpleBNode {
 				if (replacement != value) {
 					if (mapped == null) {
 						mapped = new MapBindingSet(bindings.size());
-						for (var names = bindings.getBindingNames().iterator(); names.hasNext();) {
-							String existing = names.next();
+						for (String existing : bindings.getBindingNames()) {
 							mapped.addBinding(existing, bindings.getValue(existing));
 						}
 					}
